@@ -809,7 +809,7 @@ public class MainActivity extends Activity implements b {
 
         settingsButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                Intent intent = new Intent(appContext, SettingActivity.class);
+                Intent intent = new Intent(appContext, SoundRecorderPreferenceActivity.class);
                 startActivity(intent);
             }
         });
@@ -1545,7 +1545,7 @@ public class MainActivity extends Activity implements b {
         // paired.
         LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(recordStateReceiver, new IntentFilter("com.android.misoundrecorder.broadcast"));
         LocalBroadcastManager.getInstance(this).registerReceiver(callStateReceiver, new IntentFilter("com.android.misoundrecorder.broadcast.call.listener"));
-        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(fileActionReceiver, new IntentFilter(ActCode.ACTION_FILE_SELECTED));
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(fileActionReceiver, new IntentFilter(ActCode.ACTION_FILE_CHANGED));
         updateRemainingTime();
         updateUiState(ActCode.CODE_RECORD_INIT);
 
@@ -1638,7 +1638,7 @@ public class MainActivity extends Activity implements b {
             adView.resume();
         }
 
-        bitRateIndex = SoundRecorderPreferenceActivity.getNumberOfChannels(MainActivity.this);
+        bitRateIndex = SoundRecorderPreferenceActivity.getBitRateIndex(MainActivity.this);
         super.onResume();
         if (RecorderService.isRecording()) {
             checkStorageFull();
