@@ -230,7 +230,7 @@ public class PlayerActivity extends Activity {
                         String alreadyExistMessage = getString(R.string.title_warning_file_exist);
                         showMessageDialog(alreadyExist, alreadyExistMessage);
                     } else {
-                        boolean renamed = FileRenamer.rename(recordingsFolder, oldFileName, newFileName);
+                        boolean renamed = FileRenamer.renameFile(recordingsFolder, oldFileName, newFileName);
                         if (!renamed) {
                             showWarningDialog("Error, File was not be renamed!");
                         }
@@ -451,7 +451,7 @@ public class PlayerActivity extends Activity {
 
             selectedFilePath = recordAdapter.getItems().get(listIndex).getFile().getPath();
 
-            String recorderService = RecorderService.getRecordingFilePath();
+            String recorderService = RecorderService.getFilePath();
             if (recorderService != null && selectedFilePath != null &&
                     recorderService.equalsIgnoreCase(selectedFilePath)) {
                 if (RecorderService.isRecording()) {
@@ -510,7 +510,7 @@ public class PlayerActivity extends Activity {
             String deleteDialogMessage = getResources().getString(R.string.delete_file_message);
             int listIndex = recordAdapter.getSelectedIndex();
             String selectedFilePath = recordAdapter.getItems().get(listIndex).getFile().getPath();
-            String recorderService = RecorderService.getRecordingFilePath();
+            String recorderService = RecorderService.getFilePath();
             if (recorderService != null && selectedFilePath != null &&
                     recorderService.equalsIgnoreCase(selectedFilePath)) {
                 if (RecorderService.isRecording()) {
@@ -664,7 +664,7 @@ public class PlayerActivity extends Activity {
             bottomBody.addView(buttonsView);
 
             // The folder must be known before initFileList builds the adapter from it.
-            recordingsFolder = SoundRecorderPreferenceActivity.getRecordingsFolder(context);
+            recordingsFolder = SoundRecorderPreferenceActivity.getStoragePath(context);
             // The preferences file takes its name from the preSharingClickedMoreApp value.
             preferences = getApplicationContext().getSharedPreferences(preSharingClickedMoreApp
 				, Activity.MODE_PRIVATE);
