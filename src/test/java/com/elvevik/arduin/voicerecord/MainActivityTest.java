@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -376,9 +377,5 @@ public class MainActivityTest extends RecorderTestBase {
         assertEquals(View.GONE, view(R.id.adView).getVisibility());
         click(R.id.img_bar_xface);
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
-    }
-
-    private static void assertArrayEquals(int[] expected, int[] actual) {
-        assertEquals(java.util.Arrays.toString(expected), java.util.Arrays.toString(actual));
     }
 }

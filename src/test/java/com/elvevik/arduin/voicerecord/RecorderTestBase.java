@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
