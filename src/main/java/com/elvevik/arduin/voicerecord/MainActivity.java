@@ -1223,7 +1223,6 @@ public class MainActivity extends Activity implements b {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        startRecordTimer();
 
         String state = Environment.getExternalStorageState();
         if (!state.equals(Environment.MEDIA_MOUNTED)) {
@@ -1257,6 +1256,7 @@ public class MainActivity extends Activity implements b {
             }
             boolean isStarted = startRecordingFile(storagePath, fileName);
             if (isStarted) {
+                startRecordTimer();
                 startRecorderService(3);
                 titleText.setText(getString(R.string.Recording));
                 mediaPlayer = null;
@@ -1265,13 +1265,13 @@ public class MainActivity extends Activity implements b {
                 // currentFilePath is the file the once-a-minute resync in the tick timer opens.
                 currentFilePath = recorder.getRecordFile().getAbsolutePath();
             }
+            return isStarted;
         } catch (Exception ex) {
             ex.printStackTrace();
             String msg = appContext.getResources().getString(R.string.check_your_ad_card);
             showMessageDialog(appContext.getString(R.string.title_warning), msg);
             return false;
         }
-        return true;
     }
 
     /**
@@ -1639,6 +1639,7 @@ public class MainActivity extends Activity implements b {
         }
 
         bitRateIndex = SoundRecorderPreferenceActivity.getBitRateIndex(MainActivity.this);
+        storagePath = SoundRecorderPreferenceActivity.getStoragePath(appContext);
         super.onResume();
         if (RecorderService.isRecording()) {
             checkStorageFull();

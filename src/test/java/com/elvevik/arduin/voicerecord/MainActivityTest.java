@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
@@ -271,6 +272,9 @@ public class MainActivityTest extends RecorderTestBase {
         click(R.id.btn_record);
         assertEquals(string(R.string.storage_is_full), alertMessage());
         assertFalse(RecorderService.isRecording());
+        waitMs(1200);
+        assertEquals("00:00", text(R.id.recoder_timer));
+        assertNotEquals(string(R.string.Recording), text(R.id.tv_player_title));
 
         setFreeBlocks(1000);
         click(R.id.btn_record);
@@ -304,6 +308,21 @@ public class MainActivityTest extends RecorderTestBase {
         File ogg = record(600);
         assertTrue(ogg.getName().endsWith(".ogg"));
         assertTrue(ogg.length() > 22050 * 2 * 2 / 4);
+        renameDialog().dismiss();
+
+        EditTextPreference storage = (EditTextPreference) settings.findPreference("pref_storage_path");
+        storage.setText(new File(folder(), "missing/level").getPath());
+        controller.pause().resume();
+        click(R.id.btn_record);
+        assertEquals(string(R.string.check_your_ad_card), alertMessage());
+        assertFalse(RecorderService.isRecording());
+        assertNotEquals(string(R.string.Recording), text(R.id.tv_player_title));
+        File chosen = new File(ogg.getParentFile(), "chosen");
+        storage.setText(chosen.getPath());
+        controller.pause().resume();
+        assertEquals(chosen, record(600).getParentFile());
+        rename(renameDialog(), "memo");
+        assertTrue(new File(chosen, "memo.ogg").exists());
     }
 
     @Test
