@@ -702,6 +702,10 @@ public class PlayerActivity extends Activity {
         }
 
         recordAdapter.release();
+        // finish() is not called when the screen is destroyed for a rotation.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(adapterReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(listReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 
         super.onDestroy();
     }

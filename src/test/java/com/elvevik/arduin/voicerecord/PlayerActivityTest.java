@@ -11,7 +11,9 @@ import com.elvevik.arduin.voicerecord.adapter.RecordListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -24,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PlayerActivityTest extends RecorderTestBase {
     private MainActivity main;
+    private ActivityController<PlayerActivity> listController;
     private PlayerActivity list;
     private RecordListAdapter adapter;
 
@@ -34,7 +37,12 @@ public class PlayerActivityTest extends RecorderTestBase {
         }
         main.findViewById(R.id.btn_play_list).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        list = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        listController = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        showList();
+    }
+
+    private void showList() {
+        list = listController.get();
         adapter = (RecordListAdapter) ((MyListView) list.findViewById(R.id.list_file)).getAdapter();
         idle();
     }
@@ -184,6 +192,9 @@ public class PlayerActivityTest extends RecorderTestBase {
     public void theLongPressCommandsReachTheListThroughItsBroadcast() throws Exception {
         threeRecordings();
         openList();
+        // A rotation destroys the screen without finishing it; only the new one answers.
+        listController.recreate();
+        showList();
         row(2).performLongClick();
         idle();
         assertEquals(2, adapter.getSelectedIndex());
@@ -198,9 +209,11 @@ public class PlayerActivityTest extends RecorderTestBase {
         assertEquals("a", ((TextView) renameDialog().findViewById(R.id.edt_file_name)).getText().toString());
         row(2).performLongClick();
         idle();
+        int shown = ShadowDialog.getShownDialogs().size();
         shadowOf(alert()).clickOnItem(0);
         idle();
         assertTrue(alertMessage().toString().endsWith("/a.mp3"));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.android.misoundrecorder.Recorder;
@@ -76,6 +77,10 @@ public abstract class RecorderTestBase {
         RecorderService.recordSeconds = 0;
         RecorderService.setFilePath(null);
         MainActivity.recording = false;
+        // Receivers of screens that a test left open would answer the next test's broadcasts.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     protected void setFreeBlocks(int blocks) {
