@@ -1119,6 +1119,7 @@ public class MainActivity extends Activity implements b {
                                 // value.
                                 MediaPlayer mp = MediaPlayer.create(appContext, Uri.parse(currentFilePath));
                                 RecorderService.recordSeconds = mp.getDuration() / 1000;
+                                mp.release();
                             } catch (Exception e) {
                                 try {
                                     e.printStackTrace();
@@ -1363,11 +1364,12 @@ public class MainActivity extends Activity implements b {
 
             mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
-                    // The check guards only the bar reset. The player reference is dropped and the
-                    // screen reset in every case.
+                    // The check guards the bar reset and the release. The player reference is
+                    // dropped and the screen reset in every case.
                     if (mediaPlayer != null) {
                         progressBar.setProgress(0);
                         handler.removeCallbacks(progressUpdater);
+                        mediaPlayer.release();
                     }
                     mediaPlayer = null;
                     playing = false;
@@ -1397,6 +1399,7 @@ public class MainActivity extends Activity implements b {
                 if (playPosition >= mediaPlayer.getDuration()) {
                     progressBar.setProgress(0);
                     handler.removeCallbacks(progressUpdater);
+                    mediaPlayer.release();
                     mediaPlayer = null;
                     playing = false;
                     updateUiState(ActCode.CODE_MEDIA_STOPED);
@@ -1413,8 +1416,9 @@ public class MainActivity extends Activity implements b {
                     playStartTime.setText(result);
                 }
             }
-            // Reposts itself every second on every call, including when no player is playing.
-            // removeCallbacks is what ends the loop.
+            // Reposts itself every second on every call, including when no player is playing,
+            // replacing any pending post so only one loop runs. removeCallbacks is what ends it.
+            handler.removeCallbacks(progressUpdater);
             handler.postDelayed(progressUpdater, 1000);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1597,6 +1601,7 @@ public class MainActivity extends Activity implements b {
             adView.destroy();
         }
         stopPlayback();
+        handler.removeCallbacks(progressUpdater);
         LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(recordStateReceiver);
         LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(fileActionReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(callStateReceiver);

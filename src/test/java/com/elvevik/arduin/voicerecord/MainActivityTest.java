@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
@@ -26,12 +27,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -201,11 +205,50 @@ public class MainActivityTest extends RecorderTestBase {
         assertFalse(view(R.id.btn_record).isEnabled());
         bar.setProgress(5000);
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(text(R.id.tv_recorder_start_time_play).compareTo("00:05") >= 0);
         click(R.id.btn_play);
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(view(R.id.btn_record).isEnabled());
+    }
+
+    @Test
+    public void playingAgainKeepsOneProgressLoopAndTheEndOrTheScreenClosingEndsIt() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        startMain();
+        record(600);
+        renameDialog().dismiss();
+        click(R.id.btn_play);
+        click(R.id.btn_play);
+        click(R.id.btn_play);
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(3, ShadowLog.getLogs().stream().filter(log -> log.tag.startsWith("currentPosition")).count());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7500));
+        assertEquals(View.GONE, view(R.id.progressBar_recorder_player).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
+
+        click(R.id.btn_play);
+        click(R.id.btn_play);
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void theMinuteTickTakesTheFileDurationAndReleasesItsPlayer() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        startMain();
+        click(R.id.btn_record);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RecorderService.getFilePath()), new ShadowMediaPlayer.MediaInfo(75000, 0));
+        RecorderService.recordSeconds = 59;
+        waitMs(1100);
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        waitMs(1000);
+        assertEquals("01:15", text(R.id.recoder_timer));
     }
 
     @Test
