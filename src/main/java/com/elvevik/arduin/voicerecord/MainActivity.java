@@ -64,6 +64,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 /**
  * Main recording screen. Recording runs in RecorderService, whose static state this activity
@@ -266,9 +267,8 @@ public class MainActivity extends Activity implements b {
         if (filePath == null || storagePath == null) {
             return null;
         }
-        // replaceFirst treats storagePath as a regular expression. The result is used only in the
-        // message text.
-        String onlyFileName = filePath.replaceFirst(storagePath, "");
+        // The result is used only in the message text.
+        String onlyFileName = filePath.replaceFirst(Pattern.quote(storagePath), "");
         deleteDialog = new AlertDialog.Builder(MainActivity.this)
                 .setTitle(title)
                 .setMessage(message + " " + onlyFileName)
@@ -334,9 +334,8 @@ public class MainActivity extends Activity implements b {
         if (fullFilePath == null || storagePath == null) {
             return;
         }
-        // replaceFirst treats storagePath as a regular expression. Stripping it leaves a name that
-        // starts with the separator, e.g. "/memo.mp3".
-        final String relativePath = fullFilePath.replaceFirst(storagePath, "");
+        // Stripping storagePath leaves a name that starts with the separator, e.g. "/memo.mp3".
+        final String relativePath = fullFilePath.replaceFirst(Pattern.quote(storagePath), "");
         // The name must contain a '.'. The extension runs from the first dot, so "/a.b.mp3" gives
         // extension ".b.mp3" and editable name "a".
         final String extension = relativePath.substring(relativePath.indexOf("."));
@@ -1063,7 +1062,7 @@ public class MainActivity extends Activity implements b {
                 AlphaAnimation blinkStart = new AlphaAnimation(0, 1);
                 blinkStart.setDuration(500);
                 blinkStart.setStartOffset(500);
-                blinkStart.setRepeatMode(-1);
+                blinkStart.setRepeatMode(Animation.REVERSE);
                 blinkStart.setRepeatCount(Animation.INFINITE);
                 pauseButton.startAnimation(blinkStart);
                 pauseButton.setVisibility(View.VISIBLE);

@@ -39,6 +39,7 @@ import com.elvevik.arduin.voicerecord.util.RecordItem;
 import com.elvevik.arduin.voicerecord.util.FileRenamer;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 public class PlayerActivity extends Activity {
 
@@ -100,8 +101,8 @@ public class PlayerActivity extends Activity {
 
     private AlertDialog showDeleteDialog(String title, String message, final String path, final boolean deletingRecording) {
         // Strips the folder prefix and leaves a leading slash, so "<folder>/rec1.mp3" is shown as
-        // "/rec1.mp3". recordingsFolder is used as a regular expression here.
-        String dialogText = path.replaceFirst(recordingsFolder, "");
+        // "/rec1.mp3".
+        String dialogText = path.replaceFirst(Pattern.quote(recordingsFolder), "");
         deleteDialog = new AlertDialog.Builder(PlayerActivity.this)
             .setTitle(title)
             .setMessage(message + " " + dialogText)
@@ -196,7 +197,7 @@ public class PlayerActivity extends Activity {
 			e.printStackTrace();
 		}
 
-        final String fileNameWithoutDirectory = fileName.replaceFirst(recordingsFolder, "");
+        final String fileNameWithoutDirectory = fileName.replaceFirst(Pattern.quote(recordingsFolder), "");
         // Everything from the first dot onward counts as the extension, so "/a.b.mp3" keeps
         // ".b.mp3". A name without a dot throws here, and the caller's catch logs it.
         String extension = fileNameWithoutDirectory.substring(fileNameWithoutDirectory.indexOf("."));
