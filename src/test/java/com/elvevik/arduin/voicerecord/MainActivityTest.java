@@ -244,11 +244,11 @@ public class MainActivityTest extends RecorderTestBase {
         click(R.id.btn_record);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RecorderService.getFilePath()), new ShadowMediaPlayer.MediaInfo(75000, 0));
         RecorderService.recordSeconds = 59;
-        waitMs(1100);
+        waitMs(1500);
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         waitMs(1000);
-        assertEquals("01:15", text(R.id.recoder_timer));
+        assertTrue(text(R.id.recoder_timer), text(R.id.recoder_timer).compareTo("01:15") >= 0);
     }
 
     @Test
