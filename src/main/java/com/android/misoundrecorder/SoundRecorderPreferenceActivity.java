@@ -42,7 +42,7 @@ public class SoundRecorderPreferenceActivity extends PreferenceActivity {
     }
 
     /** The bit rate in kbit/s. */
-    public static int getBitRateIndex(Context context) {
+    public static int getBitRate(Context context) {
         return Integer.parseInt(get(context, "pref_bit_rate", "128"));
     }
 

@@ -83,12 +83,12 @@ public class MainActivity extends Activity implements b {
      * broadcast receiver checks it so a stop is not handled twice, and a() shows a zero level
      * while it is true.
      */
-    static boolean recording;
+    static boolean stopHandled;
     private Recorder recorder;
     LinearLayout permissionLayout;
     private ImageView recordStateImage;
     private ImageView renameButton;
-    private ImageView xfaceButton;
+    private ImageView moreAppsButton;
     private ImageView deleteButton;
     private ImageView shareButton;
     private ImageView saveStatusImage;
@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements b {
     private String currentFilePath;
     private String storagePath = "";
     private String fileName;
-    private int bitRateIndex;
+    private int bitRate;
     private int playPosition = 0;
     private int playDuration = 0;
     private String remainLabel = "";
@@ -152,11 +152,11 @@ public class MainActivity extends Activity implements b {
                     boolean isRecording = intent.getBooleanExtra("is_recording", false);
                     recorder.setState(isRecording ? 1 : 0);
                     if (!isRecording) {
-                        // A stop reported by the service is handled only while the recording flag
+                        // A stop reported by the service is handled only while stopHandled
                         // is still false. A stop already done from the record button is therefore
                         // not repeated.
-                        if (!recording) {
-                            recording = true;
+                        if (!stopHandled) {
+                            stopHandled = true;
                             resetRecordingState();
                             int actCode = ActCode.CODE_RECORDING_STOP;
                             recordStateImage.setImageResource(R.drawable.mic_recording_stop);
@@ -187,13 +187,13 @@ public class MainActivity extends Activity implements b {
                     if (RecorderService.isRecording()) {
                         RecorderService.paused = true;
                         RecorderService.recordState = RecorderService.STATE_PAUSED;
-                        showStopRecordingState();
+                        showPausedState();
                     }
                 } else {
                     if (RecorderService.paused) {
                         RecorderService.paused = false;
                         RecorderService.recordState = RecorderService.STATE_RECORDING;
-                        showPausedState();
+                        showResumedState();
                         pauseButton.clearAnimation();
                     }
                 }
@@ -606,7 +606,7 @@ public class MainActivity extends Activity implements b {
     private boolean startRecordingFile(String path, String prefix) {
         int samplingRate = SoundRecorderPreferenceActivity.getSamplingRate(MainActivity.this);
         int numberOfChannels = SoundRecorderPreferenceActivity.getNumberOfChannels(MainActivity.this);
-        bitRateIndex = SoundRecorderPreferenceActivity.getBitRateIndex(MainActivity.this);
+        bitRate = SoundRecorderPreferenceActivity.getBitRate(MainActivity.this);
         int qualityValue = SoundRecorderPreferenceActivity.getQuality(MainActivity.this);
         float gain = SoundRecorderPreferenceActivity.getGain(MainActivity.this);
         boolean useOgg = SoundRecorderPreferenceActivity.isOggFormat(MainActivity.this);
@@ -617,8 +617,8 @@ public class MainActivity extends Activity implements b {
 
         recorder = new Recorder(MainActivity.this);
         storageHelper.reset();
-        storageHelper.setBitRate(bitRateIndex, numberOfChannels);
-        boolean isStarted = recorder.startRecording(prefix, extension, maxFileSize, samplingRate, numberOfChannels, bitRateIndex, qualityValue, gain, useOgg);
+        storageHelper.setBitRate(bitRate, numberOfChannels);
+        boolean isStarted = recorder.startRecording(prefix, extension, maxFileSize, samplingRate, numberOfChannels, bitRate, qualityValue, gain, useOgg);
         try {
             String fileFullPath = recorder.getRecordFile().getAbsolutePath();
             if (fileFullPath != null) {
@@ -669,7 +669,7 @@ public class MainActivity extends Activity implements b {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
 
                 }
 
@@ -693,8 +693,8 @@ public class MainActivity extends Activity implements b {
                     super.onAdClosed();
                 }
             });
-            AdRequest adRequest2 = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest2);
+            AdRequest interstitialRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(interstitialRequest);
         }
     }
 
@@ -787,7 +787,7 @@ public class MainActivity extends Activity implements b {
     }
 
     private void setupListeners() {
-        xfaceButton.setOnClickListener(new OnClickListener() {
+        moreAppsButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -819,18 +819,18 @@ public class MainActivity extends Activity implements b {
 
                 int actCode = ActCode.CODE_RECORDING_STOP;
                 try {
-                    // The action follows RecorderService's state, not the local flags. recording
+                    // The action follows RecorderService's state, not the local flags. stopHandled
                     // is set true before resetRecordingState so the service's later stop broadcast
                     // is not processed a second time.
                     if (RecorderService.isRecording()) {
 
-                        recording = true;
+                        stopHandled = true;
                         resetRecordingState();
                         actCode = ActCode.CODE_RECORDING_STOP;
                         recordStateImage.setImageResource(R.drawable.mic_recording_stop);
                         updateUiState(actCode);
                     } else {
-                        recording = false;
+                        stopHandled = false;
                         if (startRecording()) {
                             recordStateImage.setImageResource(R.drawable.mic_recording);
                             actCode = ActCode.CODE_RECORDING_START;
@@ -875,12 +875,12 @@ public class MainActivity extends Activity implements b {
             }
 
             // Seeks at touch-down and release only; positions during the drag are ignored.
-            public void onStartTrackingTouch(SeekBar i) {
-                seekPlayer(i.getProgress());
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                seekPlayer(seekBar.getProgress());
             }
 
-            public void onStopTrackingTouch(SeekBar i) {
-                seekPlayer(i.getProgress());
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                seekPlayer(seekBar.getProgress());
             }
         });
         renameButton.setOnClickListener(new OnClickListener() {
@@ -936,10 +936,10 @@ public class MainActivity extends Activity implements b {
 
     private boolean checkStorageFull() {
         boolean isFull = false;
-        long remainCapacity = updateRemainingTime();
+        long remainingSecs = updateRemainingTime();
         // -100000 is the unknown-space sentinel from updateRemainingTime and never counts as full.
         // Any other value at or below zero stops the recording.
-        if (remainCapacity != -100000 && remainCapacity <= 0) {
+        if (remainingSecs != -100000 && remainingSecs <= 0) {
             try {
                 remainText.setText(remainLabel + " 0B");
                 resetRecordingState();
@@ -976,23 +976,23 @@ public class MainActivity extends Activity implements b {
             // second; each case is the bit-rate value divided by eight, and any other value uses
             // 16. Example: 10485760 free bytes = 10240 KB; at 64 the divisor is 8, giving 1280 s,
             // shown as 21:20.
-            long remainingSecsInKB = remainCapacity / 1024;
-            long bitsOfSecondIn1KB = 16;
-            switch (bitRateIndex) {
+            long remainingKB = remainCapacity / 1024;
+            long kbPerSecond = 16;
+            switch (bitRate) {
                 case 16:
-                    bitsOfSecondIn1KB = 2;
+                    kbPerSecond = 2;
                     break;
                 case 32:
-                    bitsOfSecondIn1KB = 4;
+                    kbPerSecond = 4;
                     break;
                 case 64:
-                    bitsOfSecondIn1KB = 8;
+                    kbPerSecond = 8;
                     break;
                 case 160:
-                    bitsOfSecondIn1KB = 20;
+                    kbPerSecond = 20;
                     break;
             }
-            remainingSecs = (remainingSecsInKB / bitsOfSecondIn1KB);
+            remainingSecs = (remainingKB / kbPerSecond);
 
             // hours keeps the full count, and minutes is folded to 0..59 only when at least an
             // hour remains. Example: 7384 s gives 2:03:04, with the hours not padded.
@@ -1055,7 +1055,7 @@ public class MainActivity extends Activity implements b {
      * the elapsed count freezes. The animation is started through post so it runs from the
      * button's UI queue.
      */
-    private void showStopRecordingState() {
+    private void showPausedState() {
         titleText.setText(getString(R.string.btn_stop));
         pauseButton.post(new Runnable() {
             public void run() {
@@ -1079,7 +1079,7 @@ public class MainActivity extends Activity implements b {
      * Used when a recording resumes: restarts the tick timer, which continues from the stored
      * recordSeconds.
      */
-    private void showPausedState() {
+    private void showResumedState() {
         titleText.setText(R.string.notification_recording);
         startRecordTimer();
     }
@@ -1184,9 +1184,9 @@ public class MainActivity extends Activity implements b {
 
         levelDrawable.post(new Runnable() {
             public void run() {
-                // recording is true once a stop has been handled, and the meter then reads zero.
+                // stopHandled is true once a stop has been handled, and the meter then reads zero.
                 // levelBusy is cleared on every branch so the next buffer is accepted.
-                if (recording == true) {
+                if (stopHandled == true) {
                     levelDrawable.setLevel(0);
                     levelBusy = false;
                     return;
@@ -1487,7 +1487,7 @@ public class MainActivity extends Activity implements b {
         renameButton = (ImageView) findViewById(R.id.img_bar_rename);
         deleteButton = (ImageView) findViewById(R.id.img_bar_del);
         shareButton = (ImageView) findViewById(R.id.img_bar_share);
-        xfaceButton = (ImageView) findViewById(R.id.img_bar_xface);
+        moreAppsButton = (ImageView) findViewById(R.id.img_bar_xface);
         recordStateImage = (ImageView) findViewById(R.id.img_record_state);
         statusLayout = (LinearLayout) findViewById(R.id.rl_recoder_status);
         titleText = (TextView) findViewById(R.id.tv_player_title);
@@ -1508,12 +1508,12 @@ public class MainActivity extends Activity implements b {
                 if (RecorderService.paused) {
                     RecorderService.paused = false;
                     RecorderService.recordState = RecorderService.STATE_RECORDING;
-                    showPausedState();
+                    showResumedState();
                     pauseButton.clearAnimation();
                 } else {
                     RecorderService.paused = true;
                     RecorderService.recordState = RecorderService.STATE_PAUSED;
-                    showStopRecordingState();
+                    showPausedState();
                 }
 
             }
@@ -1642,7 +1642,7 @@ public class MainActivity extends Activity implements b {
             adView.resume();
         }
 
-        bitRateIndex = SoundRecorderPreferenceActivity.getBitRateIndex(MainActivity.this);
+        bitRate = SoundRecorderPreferenceActivity.getBitRate(MainActivity.this);
         storagePath = SoundRecorderPreferenceActivity.getStoragePath(appContext);
         super.onResume();
         if (RecorderService.isRecording()) {

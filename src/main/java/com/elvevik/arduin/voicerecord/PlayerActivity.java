@@ -349,8 +349,8 @@ public class PlayerActivity extends Activity {
         });
         
         adsLayout.addView(adView);
-        AdRequest adRequest2 = new AdRequest.Builder().build();
-        adView.loadAd(adRequest2);
+        AdRequest bannerRequest = new AdRequest.Builder().build();
+        adView.loadAd(bannerRequest);
         
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.recorder_full_screen_del_files));
@@ -452,9 +452,9 @@ public class PlayerActivity extends Activity {
 
             selectedFilePath = recordAdapter.getItems().get(listIndex).getFile().getPath();
 
-            String recorderService = RecorderService.getFilePath();
-            if (recorderService != null && selectedFilePath != null &&
-                    recorderService.equalsIgnoreCase(selectedFilePath)) {
+            String recordingPath = RecorderService.getFilePath();
+            if (recordingPath != null && selectedFilePath != null &&
+                    recordingPath.equalsIgnoreCase(selectedFilePath)) {
                 if (RecorderService.isRecording()) {
                     showWarningDialog(getResources().getString(R.string.rename_warning_recording));
                     return;
@@ -511,9 +511,9 @@ public class PlayerActivity extends Activity {
             String deleteDialogMessage = getResources().getString(R.string.delete_file_message);
             int listIndex = recordAdapter.getSelectedIndex();
             String selectedFilePath = recordAdapter.getItems().get(listIndex).getFile().getPath();
-            String recorderService = RecorderService.getFilePath();
-            if (recorderService != null && selectedFilePath != null &&
-                    recorderService.equalsIgnoreCase(selectedFilePath)) {
+            String recordingPath = RecorderService.getFilePath();
+            if (recordingPath != null && selectedFilePath != null &&
+                    recordingPath.equalsIgnoreCase(selectedFilePath)) {
                 if (RecorderService.isRecording()) {
                     showWarningDialog(getResources().getString(R.string.delete_warning_recording));
                     return;
@@ -648,8 +648,8 @@ public class PlayerActivity extends Activity {
             topBody = (LinearLayout) findViewById(R.id.rl_main_body);
             listView = layoutInflater.inflate(R.layout.child_list_file, null);
 
-            ImageView img_bar_gift = (ImageView) findViewById(R.id.img_bar_gift);
-            img_bar_gift.setOnClickListener(new View.OnClickListener() {
+            ImageView giftImage = (ImageView) findViewById(R.id.img_bar_gift);
+            giftImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 	try {

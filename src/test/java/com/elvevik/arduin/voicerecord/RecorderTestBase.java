@@ -76,7 +76,7 @@ public abstract class RecorderTestBase {
         RecorderService.paused = false;
         RecorderService.recordSeconds = 0;
         RecorderService.setFilePath(null);
-        MainActivity.recording = false;
+        MainActivity.stopHandled = false;
         // Receivers of screens that a test left open would answer the next test's broadcasts.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
