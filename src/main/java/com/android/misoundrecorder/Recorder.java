@@ -8,7 +8,7 @@ import android.media.MediaRecorder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvevik.arduin.voicerecord.util.ActCode;
-import com.google.speech.levelmeter.b;
+import com.google.speech.levelmeter.AudioBufferListener;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
 
@@ -26,15 +26,15 @@ import java.io.OutputStream;
  */
 public class Recorder {
     private static volatile Capture capture;
-    private static volatile b levelListener;
+    private static volatile AudioBufferListener levelListener;
     private final Context context;
     private int state;
     private int error;
 
     public Recorder(Context context) {
         this.context = context.getApplicationContext();
-        if (context instanceof b) {
-            levelListener = (b) context;
+        if (context instanceof AudioBufferListener) {
+            levelListener = (AudioBufferListener) context;
         }
     }
 
@@ -140,9 +140,9 @@ public class Recorder {
                     for (int i = 0; i < read; i++) {
                         data[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[i] * gain));
                     }
-                    b listener = levelListener;
+                    AudioBufferListener listener = levelListener;
                     if (listener != null && read > 0) {
-                        listener.a(data);
+                        listener.onAudioBuffer(data);
                     }
                     if (!RecorderService.paused) {
                         write(data);

@@ -53,7 +53,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.speech.levelmeter.BarLevelDrawable;
-import com.google.speech.levelmeter.b;
+import com.google.speech.levelmeter.AudioBufferListener;
 import com.elvevik.arduin.voicerecord.util.ActCode;
 import com.elvevik.arduin.voicerecord.util.PermissionUtil;
 import com.elvevik.arduin.voicerecord.util.FileRenamer;
@@ -71,7 +71,7 @@ import java.util.regex.Pattern;
  * mirrors. It drives the elapsed-time counter, the level meter, playback of the current file and
  * the rename, delete and share actions.
  */
-public class MainActivity extends Activity implements b {
+public class MainActivity extends Activity implements AudioBufferListener {
     /**
      * Static so a recreated activity can cancel a timer started by a previous instance.
      */
@@ -80,8 +80,8 @@ public class MainActivity extends Activity implements b {
     static boolean activityCreated = false;
     /**
      * Set true after a stop has been processed and false when a new recording is requested. The
-     * broadcast receiver checks it so a stop is not handled twice, and a() shows a zero level
-     * while it is true.
+     * broadcast receiver checks it so a stop is not handled twice, and onAudioBuffer() shows a zero
+     * level while it is true.
      */
     static boolean stopHandled;
     private Recorder recorder;
@@ -109,8 +109,8 @@ public class MainActivity extends Activity implements b {
     private LinearLayout statusLayout;
     private SeekBar progressBar;
     /**
-     * Set in a() and cleared inside the runnable it posts to the UI thread, so it is volatile and
-     * both sides see the latest value.
+     * Set in onAudioBuffer() and cleared inside the runnable it posts to the UI thread, so it is
+     * volatile and both sides see the latest value.
      */
     private volatile boolean levelBusy;
     private String currentFilePath;
@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements b {
     private double smoothing = 0.9;
     private double levelOffset = 10;
     /**
-     * 2500 / 10^4.5, about 0.0791; a() uses it to turn the RMS into decibels.
+     * 2500 / 10^4.5, about 0.0791; onAudioBuffer() uses it to turn the RMS into decibels.
      */
     private double levelScale = 2500 / Math.pow(10, 90 / 20.0);
     private int pendingAction = 0;
@@ -1160,7 +1160,7 @@ public class MainActivity extends Activity implements b {
      * levelBusy stays set until the posted runnable clears it.
      */
     @Override
-    public void a(short[] data) {
+    public void onAudioBuffer(short[] data) {
         if (levelBusy) {
             return;
         }
