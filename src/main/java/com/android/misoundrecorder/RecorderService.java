@@ -25,8 +25,8 @@ public class RecorderService extends Service {
     public static final String ACTION_CALL_STATE = "com.android.misoundrecorder.broadcast.call.listener";
     /** The id MainActivity.onBackPressed cancels. */
     public static final int NOTIFICATION_ID = 62343238;
-    private static final int ACTION_RECORDING = 3;
-    private static final int ACTION_STORAGE_FULL = 5;
+    public static final int ACTION_RECORDING = 3;
+    public static final int ACTION_STORAGE_FULL = 5;
 
     public static volatile int recordState = STATE_STOPPED;
     /** While true the recorder reads the microphone but writes nothing. */

@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
                 // updates the state.
                 if (intent.hasExtra("is_recording")) {
                     boolean isRecording = intent.getBooleanExtra("is_recording", false);
-                    recorder.setState(isRecording ? 1 : 0);
+                    recorder.setState(isRecording ? RecorderService.STATE_RECORDING : RecorderService.STATE_STOPPED);
                     if (!isRecording) {
                         // A stop reported by the service is handled only while stopHandled
                         // is still false. A stop already done from the record button is therefore
@@ -937,14 +937,14 @@ public class MainActivity extends Activity implements AudioBufferListener {
     private boolean checkStorageFull() {
         boolean isFull = false;
         long remainingSecs = updateRemainingTime();
-        // -100000 is the unknown-space sentinel from updateRemainingTime and never counts as full.
-        // Any other value at or below zero stops the recording.
-        if (remainingSecs != -100000 && remainingSecs <= 0) {
+        // StorageHelper.UNKNOWN is the unknown-space sentinel from updateRemainingTime and never
+        // counts as full. Any other value at or below zero stops the recording.
+        if (remainingSecs != StorageHelper.UNKNOWN && remainingSecs <= 0) {
             try {
                 remainText.setText(remainLabel + " 0B");
                 resetRecordingState();
                 updateUiState(ActCode.CODE_RECORDING_STOP);
-                startRecorderService(5);
+                startRecorderService(RecorderService.ACTION_STORAGE_FULL);
                 // appContext is this activity. No warning dialog is shown once it is finishing.
                 if (!((Activity) appContext).isFinishing()) {
                     String msgTitle = getResources().getString(R.string.title_warning);
@@ -965,12 +965,12 @@ public class MainActivity extends Activity implements AudioBufferListener {
         long remainingSecs;
 
         long remainCapacity = storageHelper.getRemainingBytes();
-        // -100000 means the free space could not be determined
-        if (remainCapacity == -100000) {
+        // StorageHelper.UNKNOWN means the free space could not be determined
+        if (remainCapacity == StorageHelper.UNKNOWN) {
             remainText.setText(remainLabel + " Unknown");
             // The sentinel is passed through so checkStorageFull can tell unknown space from a
             // full disk.
-            remainingSecs = -100000;
+            remainingSecs = StorageHelper.UNKNOWN;
         } else {
             // Converts free bytes to seconds of recording. The divisor is kilobytes written per
             // second; each case is the bit-rate value divided by eight, and any other value uses
@@ -1257,7 +1257,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
             boolean isStarted = startRecordingFile(storagePath, fileName);
             if (isStarted) {
                 startRecordTimer();
-                startRecorderService(3);
+                startRecorderService(RecorderService.ACTION_RECORDING);
                 titleText.setText(getString(R.string.Recording));
                 mediaPlayer = null;
                 recordButton.setImageResource(R.drawable.player_stop_002);
@@ -1466,8 +1466,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
         // Home instead, so this activity is not finished.
         if (!RecorderService.isRecording()) {
             NotificationManager notificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            int RECORDER_SERVICE_ID = 62343238;
-            notificationMgr.cancel(RECORDER_SERVICE_ID);
+            notificationMgr.cancel(RecorderService.NOTIFICATION_ID);
             super.onBackPressed();
         } else {
             Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -1619,7 +1618,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 9978) {
+        if (requestCode == PermissionUtil.REQUEST_CODE) {
             Log.d("onRequestPermissionsResult", "" + PermissionUtil.hasPermissions(MainActivity.this));
             if (PermissionUtil.hasPermissions(MainActivity.this)) {
                 permissionLayout.setVisibility(View.GONE);

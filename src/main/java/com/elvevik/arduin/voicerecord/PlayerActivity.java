@@ -19,6 +19,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -191,8 +192,8 @@ public class PlayerActivity extends Activity {
         final EditText editText = (EditText) dialog.findViewById(R.id.edt_file_name);
         try {
         	// A failure here is only logged, and the field keeps its layout input settings.
-        	editText.setImeOptions(268435459);
-        	editText.setInputType(524289);
+        	editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        	editText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } catch (Exception e) {
 			e.printStackTrace();
 		}
