@@ -158,9 +158,8 @@ public class MainActivity extends Activity implements AudioBufferListener {
                         if (!stopHandled) {
                             stopHandled = true;
                             resetRecordingState();
-                            int actCode = ActCode.CODE_RECORDING_STOP;
                             recordStateImage.setImageResource(R.drawable.mic_recording_stop);
-                            updateUiState(actCode);
+                            updateUiState(ActCode.CODE_RECORDING_STOP);
                         }
                     }
                 } else if (intent.hasExtra("error_code")) {
@@ -219,11 +218,9 @@ public class MainActivity extends Activity implements AudioBufferListener {
                 String filePath = data.getString(ActCode.EXTRA_FILE_PATH);
                 if (filePath != null && filePath.length() > 0) {
                     RecorderService.setFilePath(filePath);
-                    int actCode = ActCode.CODE_UPDATE_FILE_NAME;
-                    updateUiState(actCode);
+                    updateUiState(ActCode.CODE_UPDATE_FILE_NAME);
                 } else {
-                    int actCode = ActCode.CODE_MENU_DELETE_FILE;
-                    updateUiState(actCode);
+                    updateUiState(ActCode.CODE_MENU_DELETE_FILE);
                     RecorderService.clearFilePath(context);
                 }
             } catch (Exception ex) {
@@ -280,8 +277,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
                                 // The UI is reset only when the delete succeeds; the dialog closes
                                 // either way.
                                 if (toDel.delete()) {
-                                    int actCode = ActCode.CODE_MENU_DELETE_FILE;
-                                    updateUiState(actCode);
+                                    updateUiState(ActCode.CODE_MENU_DELETE_FILE);
                                 }
                                 deleteDialog.dismiss();
                             }
@@ -394,10 +390,8 @@ public class MainActivity extends Activity implements AudioBufferListener {
                         // The new full path is given to RecorderService before the status text is
                         // refreshed, because CODE_UPDATE_FILE_NAME reads the path back from there.
                         if (renameSuccess) {
-                            int actCode = ActCode.CODE_UPDATE_FILE_NAME;
-                            String fileName = storagePath + newFileName;
-                            RecorderService.setFilePath(fileName);
-                            updateUiState(actCode);
+                            RecorderService.setFilePath(storagePath + newFileName);
+                            updateUiState(ActCode.CODE_UPDATE_FILE_NAME);
                         } else {
                             String msgTitle = appContext.getString(R.string.title_warning);
                             String msgWarning = "Error, File was not be renamed!";
@@ -817,7 +811,6 @@ public class MainActivity extends Activity implements AudioBufferListener {
             @Override
             public void onClick(View v) {
 
-                int actCode = ActCode.CODE_RECORDING_STOP;
                 try {
                     // The action follows RecorderService's state, not the local flags. stopHandled
                     // is set true before resetRecordingState so the service's later stop broadcast
@@ -826,15 +819,13 @@ public class MainActivity extends Activity implements AudioBufferListener {
 
                         stopHandled = true;
                         resetRecordingState();
-                        actCode = ActCode.CODE_RECORDING_STOP;
                         recordStateImage.setImageResource(R.drawable.mic_recording_stop);
-                        updateUiState(actCode);
+                        updateUiState(ActCode.CODE_RECORDING_STOP);
                     } else {
                         stopHandled = false;
                         if (startRecording()) {
                             recordStateImage.setImageResource(R.drawable.mic_recording);
-                            actCode = ActCode.CODE_RECORDING_START;
-                            updateUiState(actCode);
+                            updateUiState(ActCode.CODE_RECORDING_START);
                         }
                     }
                 } catch (Exception ex) {
@@ -1372,8 +1363,7 @@ public class MainActivity extends Activity implements AudioBufferListener {
                     }
                     mediaPlayer = null;
                     playing = false;
-                    int actCode = ActCode.CODE_MEDIA_STOPED;
-                    updateUiState(actCode);
+                    updateUiState(ActCode.CODE_MEDIA_STOPED);
                 }
             });
             playing = true;

@@ -113,8 +113,7 @@ public class PlayerActivity extends Activity {
                 // Only a successful delete changes the list. If the delete fails, the dialog still
                 // closes with the list unchanged.
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    String fileToDelete = path;
-                    File file = new File(fileToDelete);
+                    File file = new File(path);
                     if (file.delete()) {
                         // Removes the entry at the selected index, so that index must still point
                         // at the file named by path.
@@ -201,14 +200,13 @@ public class PlayerActivity extends Activity {
         final String fileNameWithoutDirectory = fileName.replaceFirst(Pattern.quote(recordingsFolder), "");
         // Everything from the first dot onward counts as the extension, so "/a.b.mp3" keeps
         // ".b.mp3". A name without a dot throws here, and the caller's catch logs it.
-        String extension = fileNameWithoutDirectory.substring(fileNameWithoutDirectory.indexOf("."));
+        final String extension = fileNameWithoutDirectory.substring(fileNameWithoutDirectory.indexOf("."));
 
         // Starts at 1 to drop the leading slash. The field shows only the base name.
         String dialogText = fileNameWithoutDirectory.substring(1, fileNameWithoutDirectory.indexOf("."));
         editText.setText(dialogText);
         editText.setSelection(editText.getText().length());
 
-        final String finalExtension = extension;
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +220,7 @@ public class PlayerActivity extends Activity {
 
                     // Rebuilds the relative form expected by FileRenamer and the folder path. For
                     // example, "memo" with ".mp3" becomes "/memo.mp3".
-                    newFileName = "/" + newFileName + finalExtension;
+                    newFileName = "/" + newFileName + extension;
 
                     File file = new File(recordingsFolder + newFileName);
                     // Existing target: the user is warned, and the rename dialog stays open for
@@ -449,9 +447,7 @@ public class PlayerActivity extends Activity {
         recordingSelected = false;
         try {
             int listIndex = recordAdapter.getSelectedIndex();
-            String selectedFilePath = null;
-
-            selectedFilePath = recordAdapter.getItems().get(listIndex).getFile().getPath();
+            String selectedFilePath = recordAdapter.getItems().get(listIndex).getFile().getPath();
 
             String recordingPath = RecorderService.getFilePath();
             if (recordingPath != null && selectedFilePath != null &&
